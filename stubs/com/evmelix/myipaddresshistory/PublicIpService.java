@@ -1,8 +1,7 @@
 /*
- * Stand-in for the public IP services that MainActivity asks (MainActivity.services), which can't
- * be reached here. It listens on the loopback address and answers every request, as those services
- * do, with the caller's address and a newline as plain text. The app reaches it through the JVM's
- * http.proxyHost and http.proxyPort settings, which OkHttp follows.
+ * Stand-in for the public IP services in MainActivity.services, which can't be reached here: a
+ * loopback HTTP server that answers each request with the caller's address and a newline as plain
+ * text, with a status that a test may set. OkHttp reaches it through http.proxyHost/Port.
  */
 package com.evmelix.myipaddresshistory;
 
@@ -17,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 public class PublicIpService {
 
     private final HttpServer server;
+    int status = 200;
 
     public PublicIpService() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -24,7 +24,7 @@ public class PublicIpService {
             byte[] body = (exchange.getRemoteAddress().getAddress().getHostAddress() + "\n")
                     .getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/plain");
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(status, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }

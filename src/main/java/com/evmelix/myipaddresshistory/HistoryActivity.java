@@ -25,6 +25,9 @@ public class HistoryActivity extends AppCompatActivity {
         // A record with no comma or a non-numeric time throws here; a null IP is stored as the
         // text "null" and shown as such.
         for(String rcd : records) {
+            if (rcd.isEmpty()) {
+                continue;
+            }
             String[] data = rcd.split(",");
             // Example: 0 millis formats as the Unix epoch in the device's time zone.
             String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(Long.parseLong(data[0])));

@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
                 if(ip != null){
                     ip = ip.trim();
                 }
-
+                synchronized (dataStore) {
                     // Records are appended even when ip is null, so failed lookups appear in
                     // history.
                     Long time = System.currentTimeMillis();
@@ -115,14 +115,13 @@ public class MainActivity extends AppCompatActivity {
                         dataStoreEditor.putString("history",time + "," + ip);
                         dataStoreEditor.commit();
                     } else {
-                        // Read-modify-write with no lock; two overlapping refreshes can lose one
-                        // record.
                         String existingContent = dataStore.getString("history", "");
                         existingContent = existingContent + "\n" + time
                                 + "," + ip;
                         dataStoreEditor.putString("history", existingContent);
                         dataStoreEditor.commit();
                     }
+                }
                 runOnUiThread(uiBuilder);
             }
         }).start();
@@ -155,12 +154,13 @@ public class MainActivity extends AppCompatActivity {
                     .url(url)
                     .build();
 
-                // HTTP error statuses are not checked, so an error page body would be taken as the
-                // IP.
                 Response response = client.newCall(request).execute();
 
             s = response.body()
                     .string();
+            if (!response.isSuccessful()) {
+                s = null;
+            }
 
         } catch (Exception e) {
 

@@ -96,6 +96,10 @@ public class MainActivityTest {
         }
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(awaitRecords(1)[0].matches("\\d+,null"));
+        service.status = 500;
+        System.setProperty("http.proxyPort", String.valueOf(service.port()));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(awaitRecords(2)[1].matches("\\d+,null"));
     }
 
     @Test
@@ -126,6 +130,10 @@ public class MainActivityTest {
         activity.findViewById(R.id.history).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(HistoryActivity.class.getName(), intent.getComponent().getClassName());
+
+        prefs.edit().clear().commit();
+        HistoryActivity empty = Robolectric.buildActivity(HistoryActivity.class, intent).setup().get();
+        assertEquals(0, ((ListView) empty.findViewById(R.id.historyList)).getAdapter().getCount());
 
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         prefs.edit().putString("history", "0,192.0.2.1\n86400000,192.0.2.2").commit();
