@@ -20,7 +20,7 @@ public class HistoryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
         // Each record is stored as "<millis>,<ip>" on its own line
-        String[] records = getApplicationContext().getSharedPreferences("myIpHistory", 0).getString("history","").split("\n");
+        String[] records = getApplicationContext().getSharedPreferences("myIpHistory", MODE_PRIVATE).getString("history","").split("\n");
         List<String> transformedRecords = new ArrayList<String>();
         // A record with no comma or a non-numeric time throws here; a null IP is stored as the
         // text "null" and shown as such.

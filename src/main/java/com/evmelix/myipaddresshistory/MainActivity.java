@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The preference name and "history" key must match what HistoryActivity reads.
-        dataStore = getApplicationContext().getSharedPreferences("myIpHistory", 0);
+        dataStore = getApplicationContext().getSharedPreferences("myIpHistory", MODE_PRIVATE);
         dataStoreEditor = dataStore.edit();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
