@@ -78,11 +78,11 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Swallows failures such as no app accepting ACTION_SEND.
                 try{
-                    Intent askHelp = new Intent(Intent.ACTION_SEND);
-                    askHelp.setType("text/plain");
-                    askHelp.putExtra(Intent.EXTRA_SUBJECT, "My IP : " + ip);
-                    askHelp.putExtra(Intent.EXTRA_TEXT, "My IP : " + ip);
-                    startActivity(Intent.createChooser(askHelp, "My IP : " + ip));
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                    shareIntent.setType("text/plain");
+                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, "My IP : " + ip);
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, "My IP : " + ip);
+                    startActivity(Intent.createChooser(shareIntent, "My IP : " + ip));
                 } catch (Exception e){}
             }
         });
