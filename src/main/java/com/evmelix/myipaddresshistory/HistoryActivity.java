@@ -35,7 +35,6 @@ public class HistoryActivity extends AppCompatActivity {
             transformedRecords.add(transformedRecord);
         }
         ListView lv = (ListView) findViewById(R.id.historyList);
-        String[] lv_arr = transformedRecords.toArray(new String[transformedRecords.size()]);
-        lv.setAdapter(new ArrayAdapter(this, android.R.layout.simple_list_item_1, lv_arr));
+        lv.setAdapter(new ArrayAdapter(this, android.R.layout.simple_list_item_1, transformedRecords.toArray(new String[transformedRecords.size()])));
     }
 }
